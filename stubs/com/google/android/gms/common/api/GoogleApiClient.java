@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Play services' GoogleApiClient, which no registry here serves: only the members
+ * MainActivity calls. It reaches no Google service; connect and disconnect do nothing.
+ */
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+
+public class GoogleApiClient {
+	public void connect() {
+	}
+
+	public void disconnect() {
+	}
+
+	public static class Builder {
+		public Builder(Context context) {
+		}
+
+		public Builder addApi(Object api) {
+			return this;
+		}
+
+		public GoogleApiClient build() {
+			return new GoogleApiClient();
+		}
+	}
+}
