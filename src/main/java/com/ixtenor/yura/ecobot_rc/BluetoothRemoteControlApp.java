@@ -36,21 +36,18 @@ public class BluetoothRemoteControlApp extends Application {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				BluetoothSocket newSocket;
+				BluetoothSocket newSocket = null;
 				try {
 					newSocket = device.createRfcommSocketToServiceRecord(SERIAL_UUID);
-				} catch (IOException e) {
-					send(3, "Unable to connect.");
-					return;
-				}
-				try {
 					newSocket.connect();
 					synchronized (BluetoothRemoteControlApp.this) {
 						outputStream = newSocket.getOutputStream();
 						socket = newSocket;
 					}
 				} catch (IOException e) {
-					close(newSocket);
+					if (newSocket != null) {
+						close(newSocket);
+					}
 					send(3, "Unable to connect.");
 					return;
 				}
