@@ -434,7 +434,8 @@ public class MainActivity extends Activity implements View.OnClickListener,  Han
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// On destroy, sends sound, warning and light off and then STOP.
+		// On destroy, stops the warning blink, sends sound, warning and light off and then STOP.
+		handler.removeCallbacks(runnable);
 		write(SOUNDOFF);
 		write(WARNINIGOFF);
 		write(LIGHTOFF);

@@ -217,6 +217,11 @@ public class MainActivityTest {
 		later(1000);
 		assertEquals(R.drawable.icon_off_warning, shown(R.id.iv_icon_warning_off));
 		assertEquals("Xx", sent());
+		// Closing the screen while it blinks stops the blink.
+		click(R.id.iv_icon_warning_off);
+		controller.pause().stop().destroy();
+		later(500);
+		assertEquals(R.drawable.icon_off_warning, shown(R.id.iv_icon_warning_off));
 	}
 
 	@Test
