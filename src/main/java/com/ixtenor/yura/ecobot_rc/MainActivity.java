@@ -89,20 +89,20 @@ public class MainActivity extends Activity implements View.OnClickListener,  Han
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		appState = (BluetoothRemoteControlApp) getApplicationContext();
 
-		btn_bluetooth_off = (ImageView) findViewById(R.id.iv_icon_bluetooth_off);
-		btn_light_off = (ImageView) findViewById(R.id.iv_icon_off_light);
-		btn_sound_off = (ImageView) findViewById(R.id.iv_icon_sound_off);
-		btn_warning_off = (ImageView) findViewById(R.id.iv_icon_warning_off);
+		btn_bluetooth_off = findViewById(R.id.iv_icon_bluetooth_off);
+		btn_light_off = findViewById(R.id.iv_icon_off_light);
+		btn_sound_off = findViewById(R.id.iv_icon_sound_off);
+		btn_warning_off = findViewById(R.id.iv_icon_warning_off);
 		// слушатели на кнопки
 		btn_bluetooth_off.setOnClickListener(this);
 		btn_light_off.setOnClickListener(this);
 		btn_sound_off.setOnClickListener(this);
 		btn_warning_off.setOnClickListener(this);
 
-		final ImageView btn_control_up = (ImageView) findViewById(R.id.iv_control_up);
-		final ImageView btn_control_down = (ImageView) findViewById(R.id.iv_control_down);
-		final ImageView btn_control_right = (ImageView) findViewById(R.id.iv_control_right);
-		final ImageView btn_control_left = (ImageView) findViewById(R.id.iv_control_left);
+		final ImageView btn_control_up = findViewById(R.id.iv_control_up);
+		final ImageView btn_control_down = findViewById(R.id.iv_control_down);
+		final ImageView btn_control_right = findViewById(R.id.iv_control_right);
+		final ImageView btn_control_left = findViewById(R.id.iv_control_left);
 
 		btn_control_down.setOnTouchListener(new View.OnTouchListener() {
 			@Override
