@@ -107,8 +107,7 @@ public class MainActivity extends Activity implements View.OnClickListener,  Han
 		btn_control_down.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				int actionCode = event.getAction();
-				switch (actionCode) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					// Flips the flag rather than setting it, and returning true below consumes the
 					// event so this listener also receives the matching ACTION_UP.
@@ -127,8 +126,7 @@ public class MainActivity extends Activity implements View.OnClickListener,  Han
 		btn_control_left.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				int actionCode = event.getAction();
-				switch (actionCode) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					left_IsPressed = !left_IsPressed ? true : false;
 					vibe.vibrate(VIBRATION_TIME);
@@ -145,8 +143,7 @@ public class MainActivity extends Activity implements View.OnClickListener,  Han
 		btn_control_up.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				int actionCode = event.getAction();
-				switch (actionCode) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					up_IsPressed = !up_IsPressed ? true : false;
 					vibe.vibrate(VIBRATION_TIME);
@@ -163,8 +160,7 @@ public class MainActivity extends Activity implements View.OnClickListener,  Han
 		btn_control_right.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				int actionCode = event.getAction();
-				switch (actionCode) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					right_IsPressed = !right_IsPressed ? true : false;
 					vibe.vibrate(VIBRATION_TIME);
@@ -313,8 +309,7 @@ public class MainActivity extends Activity implements View.OnClickListener,  Han
 				bluetoothState = bluetoothState ? false : true;
 				appState.disconnect();
 			} else {
-				Intent mIntent = new Intent(this, DeviceSelectActivity.class);
-				startActivity(mIntent);
+				startActivity(new Intent(this, DeviceSelectActivity.class));
 			}
 			break;
 		case R.id.iv_icon_off_light:
