@@ -66,8 +66,8 @@ public class MainActivity extends Activity implements View.OnClickListener,  Han
 	private static final String SOUNDOFF = "v";
 	private static final String LIGHTON = "W";
 	private static final String LIGHTOFF = "w";
-	private static final String WARNINIGON = "X";
-	private static final String WARNINIGOFF = "x";
+	private static final String WARNINGON = "X";
+	private static final String WARNINGOFF = "x";
 	private static final String DOWN_LEFT = "H";
 	private static final String DOWN_RIGHT = "J";
 	private static final String UP_LEFT = "G";
@@ -265,7 +265,7 @@ public class MainActivity extends Activity implements View.OnClickListener,  Han
 				// Stops the self-reposting blink Runnable; without this it would keep swapping the
 				// warning icon.
 				handler.removeCallbacks(runnable);
-				write(WARNINIGOFF);
+				write(WARNINGOFF);
 				warningState = false;
 			}
 			Toast.makeText(this, (String) msg.obj, Toast.LENGTH_SHORT).show();
@@ -302,7 +302,7 @@ public class MainActivity extends Activity implements View.OnClickListener,  Han
 					handler.removeCallbacks(runnable);
 					btn_warning_off
 							.setImageResource(R.drawable.icon_off_warning);
-					write(WARNINIGOFF);
+					write(WARNINGOFF);
 					warningState = false;
 				}
 				// bluetoothState is true inside this branch, so this sets it to false.
@@ -339,13 +339,13 @@ public class MainActivity extends Activity implements View.OnClickListener,  Han
 			// Turning warning off sends the letter, stops the blink Runnable and restores the off
 			// icon, so the last blink frame is not left showing.
 			if (warningState) {
-				write(WARNINIGOFF);
+				write(WARNINGOFF);
 				warningState = warningState ? false : true;
 				handler.removeCallbacks(runnable);
 				btn_warning_off.setImageResource(R.drawable.icon_off_warning);
 
 			} else {
-				write(WARNINIGON);
+				write(WARNINGON);
 				warningState = warningState ? false : true;
 				blink();
 			}
@@ -432,7 +432,7 @@ public class MainActivity extends Activity implements View.OnClickListener,  Han
 		// On destroy, stops the warning blink, sends sound, warning and light off and then STOP.
 		handler.removeCallbacks(runnable);
 		write(SOUNDOFF);
-		write(WARNINIGOFF);
+		write(WARNINGOFF);
 		write(LIGHTOFF);
 		write(STOP);
 	}
