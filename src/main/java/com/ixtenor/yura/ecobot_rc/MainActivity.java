@@ -1,6 +1,6 @@
 /*
  * Drives a Bluetooth remote-controlled device from four arrow icons and three feature toggles.
- * Touch listeners flip a pressed flag per arrow, and each change makes my_action send one-letter
+ * Touch listeners flip a pressed flag per arrow, and sendMoveCommands then writes one-letter
  * commands through the application object's write. Icon clicks toggle the light, sound and warning
  * flags, swap their images and send the matching letter; the warning icon blinks through a
  * Runnable the Handler reposts every 500 ms. Link status arrives as Messages on a Handler
@@ -113,11 +113,11 @@ public class MainActivity extends Activity implements View.OnClickListener,  Han
 					// event so this listener also receives the matching ACTION_UP.
 					down_IsPressed = !down_IsPressed ? true : false;
 					vibe.vibrate(VIBRATION_TIME);
-					my_action();
+					sendMoveCommands();
 					break;
 				case MotionEvent.ACTION_UP:
 					down_IsPressed = !down_IsPressed ? true : false;
-					my_action();
+					sendMoveCommands();
 					break;
 				}
 				return true;
@@ -130,11 +130,11 @@ public class MainActivity extends Activity implements View.OnClickListener,  Han
 				case MotionEvent.ACTION_DOWN:
 					left_IsPressed = !left_IsPressed ? true : false;
 					vibe.vibrate(VIBRATION_TIME);
-					my_action();
+					sendMoveCommands();
 					break;
 				case MotionEvent.ACTION_UP:
 					left_IsPressed = !left_IsPressed ? true : false;
-					my_action();
+					sendMoveCommands();
 					break;
 				}
 				return true;
@@ -147,11 +147,11 @@ public class MainActivity extends Activity implements View.OnClickListener,  Han
 				case MotionEvent.ACTION_DOWN:
 					up_IsPressed = !up_IsPressed ? true : false;
 					vibe.vibrate(VIBRATION_TIME);
-					my_action();
+					sendMoveCommands();
 					break;
 				case MotionEvent.ACTION_UP:
 					up_IsPressed = !up_IsPressed ? true : false;
-					my_action();
+					sendMoveCommands();
 					break;
 				}
 				return true;
@@ -164,12 +164,12 @@ public class MainActivity extends Activity implements View.OnClickListener,  Han
 				case MotionEvent.ACTION_DOWN:
 					right_IsPressed = !right_IsPressed ? true : false;
 					vibe.vibrate(VIBRATION_TIME);
-					my_action();
+					sendMoveCommands();
 					break;
 
 				case MotionEvent.ACTION_UP:
 					right_IsPressed = !right_IsPressed ? true : false;
-					my_action();
+					sendMoveCommands();
 					break;
 				}
 				return true;
@@ -181,7 +181,7 @@ public class MainActivity extends Activity implements View.OnClickListener,  Han
 	//проверка нажатых кнопок и отправка сигнала на ардуину
 	//так как возможно нажатие две кнопок одновременно (например вверх+вправо)
 	
-	private void my_action() {
+	private void sendMoveCommands() {
 
 		// The checks are independent, so one call can send several commands. For example, up+right
 		// sends only I, because the plain forward and right checks exclude a sideways or vertical
